@@ -1,0 +1,4 @@
+package com.lanlafen.n6platform.eassist.model;
+
+public record ChatResponse(String reply) {
+}
