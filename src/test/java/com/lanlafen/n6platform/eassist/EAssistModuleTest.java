@@ -74,7 +74,9 @@ class EAssistModuleTest {
 
     @Test
     void refusedHostGetsNoFile() throws Exception {
-        assertTrue(rawStatusLine(port, "GET /index.html HTTP/1.1\r\nHost: evil.example\r\nConnection: close\r\n\r\n").contains(" 500 "));
+        for (String host : new String[]{"evil.example", "www.assistance.example", "eassist.example"}) {
+            assertTrue(rawStatusLine(port, "GET /index.html HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n").contains(" 500 "), host);
+        }
     }
 
     @Test

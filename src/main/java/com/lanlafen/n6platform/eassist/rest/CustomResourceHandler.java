@@ -5,6 +5,7 @@ import com.google.inject.Singleton;
 import com.markit.n6platform.server.core.config.N6Module;
 import com.markit.n6platform.server.core.config.ServerInfoProvider;
 import com.markit.n6platform.server.core.config.internal.ModuleConfiguration;
+import com.lanlafen.n6platform.eassist.utils.EAssistUrlService;
 
 import java.net.URL;
 import java.util.Objects;
@@ -13,24 +14,27 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.util.HostPort;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 
 @Singleton
 public class CustomResourceHandler extends ResourceHandler {
     private final ServerInfoProvider serverInfoProvider;
+    private final EAssistUrlService excelUrlService;
     private static final String IHSM_EXCEL_SERVER_CONST = "IHSMExcelServer/";
 
     @Inject
-    public CustomResourceHandler(ModuleConfiguration moduleConfiguration, ServerInfoProvider serverInfoProvider) {
-        this(resolveUiResourcePath(moduleConfiguration), serverInfoProvider);
+    public CustomResourceHandler(ModuleConfiguration moduleConfiguration, ServerInfoProvider serverInfoProvider, EAssistUrlService excelUrlService) {
+        this(resolveUiResourcePath(moduleConfiguration), serverInfoProvider, excelUrlService);
     }
 
-    private CustomResourceHandler(String uiResourcePath, ServerInfoProvider serverInfoProvider) {
+    private CustomResourceHandler(String uiResourcePath, ServerInfoProvider serverInfoProvider, EAssistUrlService excelUrlService) {
         ResourceFactory resourceFactory = ResourceFactory.of(this);
         Resource resource = loadResource(resourceFactory, uiResourcePath);
         setBaseResourceIfExists(resource);
         this.serverInfoProvider = serverInfoProvider;
+        this.excelUrlService = excelUrlService;
     }
 
     private static String resolveUiResourcePath(ModuleConfiguration moduleConfiguration) {
@@ -84,7 +88,8 @@ public class CustomResourceHandler extends ResourceHandler {
     }
 
     private void checkHost(String host) {
-        if (host == null || !(host.startsWith("localhost") || host.startsWith("eassist") || host.contains("assist"))) {
+        String hostName = host == null ? null : new HostPort(host).getHost();
+        if (hostName == null || !(hostName.equals("localhost") || hostName.equals(excelUrlService.getDns()))) {
             throw new IllegalArgumentException("Not a valid host header value: " + host);
         }
     }
