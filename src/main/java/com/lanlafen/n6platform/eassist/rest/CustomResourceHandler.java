@@ -21,20 +21,20 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 @Singleton
 public class CustomResourceHandler extends ResourceHandler {
     private final ServerInfoProvider serverInfoProvider;
-    private final EAssistUrlService excelUrlService;
+    private final EAssistUrlService eAssistUrlService;
     private static final String IHSM_EXCEL_SERVER_CONST = "IHSMExcelServer/";
 
     @Inject
-    public CustomResourceHandler(ModuleConfiguration moduleConfiguration, ServerInfoProvider serverInfoProvider, EAssistUrlService excelUrlService) {
-        this(resolveUiResourcePath(moduleConfiguration), serverInfoProvider, excelUrlService);
+    public CustomResourceHandler(ModuleConfiguration moduleConfiguration, ServerInfoProvider serverInfoProvider, EAssistUrlService eAssistUrlService) {
+        this(resolveUiResourcePath(moduleConfiguration), serverInfoProvider, eAssistUrlService);
     }
 
-    private CustomResourceHandler(String uiResourcePath, ServerInfoProvider serverInfoProvider, EAssistUrlService excelUrlService) {
+    private CustomResourceHandler(String uiResourcePath, ServerInfoProvider serverInfoProvider, EAssistUrlService eAssistUrlService) {
         ResourceFactory resourceFactory = ResourceFactory.of(this);
         Resource resource = loadResource(resourceFactory, uiResourcePath);
         setBaseResourceIfExists(resource);
         this.serverInfoProvider = serverInfoProvider;
-        this.excelUrlService = excelUrlService;
+        this.eAssistUrlService = eAssistUrlService;
     }
 
     private static String resolveUiResourcePath(ModuleConfiguration moduleConfiguration) {
@@ -89,7 +89,7 @@ public class CustomResourceHandler extends ResourceHandler {
 
     private void checkHost(String host) {
         String hostName = host == null ? null : new HostPort(host).getHost();
-        if (hostName == null || !(hostName.equals("localhost") || hostName.equals(excelUrlService.getDns()))) {
+        if (hostName == null || !(hostName.equals("localhost") || hostName.equals(eAssistUrlService.getDns()))) {
             throw new IllegalArgumentException("Not a valid host header value: " + host);
         }
     }

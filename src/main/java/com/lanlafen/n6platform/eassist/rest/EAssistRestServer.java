@@ -49,7 +49,7 @@ public class EAssistRestServer implements LifeCycleComponent {
     private final Injector injector;
     private final AtomicReference<Server> server = new AtomicReference<>();
     private final CustomResourceHandler customResourceHandler;
-    private final EAssistUrlService excelUrlService;
+    private final EAssistUrlService eAssistUrlService;
 
     @Setter
     private long waitForRedisIntervalMillis = DEFAULT_WAIT_FOR_REDIS_INTERVAL_MILLIS;
@@ -61,7 +61,7 @@ public class EAssistRestServer implements LifeCycleComponent {
                              LifeCycleManager lifeCycleManager,
                              GuiceBridgeBinder bridge,
                              Clock clock,
-                             EAssistUrlService excelUrlService,
+                             EAssistUrlService eAssistUrlService,
                              Injector injector) {
         this.customResourceHandler = customResourceHandler;
 
@@ -70,7 +70,7 @@ public class EAssistRestServer implements LifeCycleComponent {
         this.bridge = bridge;
         this.clock = clock;
         this.injector = injector;
-        this.excelUrlService = excelUrlService;
+        this.eAssistUrlService = eAssistUrlService;
         this.restPort.addListener(() -> {
             try {
                 shutdown();
@@ -159,7 +159,7 @@ public class EAssistRestServer implements LifeCycleComponent {
         httpConfig.setResponseHeaderSize(8192);
         httpConfig.setSendDateHeader(false);
 
-        String dns = excelUrlService.getDns();
+        String dns = eAssistUrlService.getDns();
         Integer port = safeGetPort();
         if (dns != null && port != null) {
             httpConfig.setCustomizers(
@@ -177,7 +177,7 @@ public class EAssistRestServer implements LifeCycleComponent {
 
     private Integer safeGetPort()  {
         try {
-            return excelUrlService.getPort();
+            return eAssistUrlService.getPort();
         } catch (Exception e) {
             log.debug("Port not yet available from EAssistUrlService – skipping HostHeaderCustomizer.", e);
             return null;
